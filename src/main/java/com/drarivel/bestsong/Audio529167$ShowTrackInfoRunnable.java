@@ -1,0 +1,33 @@
+package com.drarivel.bestsong;
+
+final class Audio529167$ShowTrackInfoRunnable
+  implements Runnable
+{
+  private final Audio529167 audio;
+  private final AudioItem item;
+  
+  Audio529167$ShowTrackInfoRunnable(Audio529167 paramAudio529167, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio529167;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same sequence as the callback, but every field but title and description is blanked because
+    // no lookup result exists.
+    this.audio.removeDialog(3);
+    Audio529167.access$5300(this.audio);
+    Audio529167.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio529167.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}
