@@ -18,15 +18,15 @@ final class Audio529167$ShowTrackInfoRunnable
     // Same sequence as the callback, but every field but title and description is blanked because
     // no lookup result exists.
     this.audio.removeDialog(3);
-    Audio529167.access$5300(this.audio);
-    Audio529167.access$5500(this.audio);
+    this.audio.infoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio529167.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -17,7 +17,7 @@ final class Audio529167$TrackInfoCallback
   {
     // Removes dialog 3 before dialog 2 is shown, so both are never up at once.
     this.audio.removeDialog(3);
-    Audio529167.access$5300(this.audio);
+    this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens the dialog, with blank artist, album and year rather than stale
     // values.
@@ -36,10 +36,10 @@ final class Audio529167$TrackInfoCallback
     // Shoutcast text is always cleared here, whatever the lookup returned.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio529167.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown, so its setup already sees track info as showing.
     this.audio.showingTrackInfo = true;
-    Audio529167.access$5500(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -15,7 +15,7 @@ final class Audio529167$UrlInfoListener
   @Override
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio529167.access$3300(this.audio, this.item, paramTrackMetadata);
+    this.audio.showTrackInfo(this.item, paramTrackMetadata);
   }
   
   @Override

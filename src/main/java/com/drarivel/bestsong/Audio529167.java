@@ -265,32 +265,39 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 				if (sharedCache.cacheMap != null) {
 					if (!SHARED_CACHE_FILENAME.equals(sharedCache.currentFile)) {
 						if (sharedCache.currentFile == null || sharedCache.currentFile.length() <= 0) {
-							sharedCache.loadCache(SHARED_CACHE_FILENAME, true);
+							sharedCache.activateCache(SHARED_CACHE_FILENAME, true);
 						}
 						else {
-							AudioCacheService.saveCache(sharedCache.currentFile, sharedCache.cacheMap);
-							sharedCache.unloadCache(sharedCache.currentFile);
-							sharedCache.loadCache(SHARED_CACHE_FILENAME, false);
+							sharedCache.saveFile(sharedCache.currentFile);
+							AudioCacheService.registerCache(sharedCache.currentFile, null);
+							sharedCache.activateCache(SHARED_CACHE_FILENAME, false);
 						}
 					}
 				}
 				else {
-					sharedCache.loadCache(SHARED_CACHE_FILENAME, false);
+					sharedCache.activateCache(SHARED_CACHE_FILENAME, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
 			AudioCacheService activityCache = cacheService;
-			// The activity's own cache file is merged into the shared one only once. hasMerged
+			// The activity's own cache file is merged into the shared one only once. isFileNotFound
 			// guards repeat merges, and the equals check skips the merge while that file is the
 			// one currently loaded. The loader is asked to delete the file after merging.
-			if (CACHE_FILENAME.length() > 0 && !AudioCacheService.hasMerged(activityCache, CACHE_FILENAME)
+			if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isFileNotFound(activityCache, CACHE_FILENAME)
 					&& !CACHE_FILENAME.equals(activityCache.currentFile)) {
 				Intent intent = new Intent(activityCache, AudioCacheLoader.class);
 				intent.putExtra("com.drarivel.bestsong.extra.FILENAME", CACHE_FILENAME);
 				intent.putExtra("com.drarivel.bestsong.extra.MERGE_AND_DELETE", true);
 				activityCache.startService(intent);
 			}
+
+			// Refresh the rows on cache changes, and check the playlist against the cache
+			cacheMonitor = new CacheStatusMonitor(recyclerView);
+			cacheService.listener = cacheMonitor;
+			cacheTask = new CacheSyncTask();
+			cacheTask.audio = Audio529167.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1315,6 +1322,10 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 			startServiceIntent.putExtra("com.drarivel.bestsong.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, playConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired across start and stop.
@@ -1444,6 +1455,10 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 			unbindService(playConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2033,6 +2048,22 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(ACTION_INFO_TASK, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(ACTION_TRACK_PLAY_NOW, index, 0, R.string.audio_context_menu_play_now);
+				if (isPlayingThisPlaylist() && playlist.getCurrentIndex() == index && audioService.hasTrack()) {
+					if (audioService.isPlaying())
+						menu.add(ACTION_TRACK_PAUSE, index, 0, R.string.audio_context_menu_pause);
+					menu.add(ACTION_TRACK_STOP, index, 0, R.string.audio_context_menu_stop);
+					menu.add(ACTION_TRACK_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
+				}
+				CacheItem.State state = cacheService != null && cacheService.isTracked(item.url) ? cacheService.getItem(item.url).state : CacheItem.State.NONE;
+				if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+					menu.add(ACTION_TRACK_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheService != null && cacheService.hasFile(item.url))
+					menu.add(ACTION_TRACK_DELETE_FILE, index, 0, R.string.audio_context_menu_delete_file);
+				else if (item.hasStream() && !item.streamInfo.isLive()) {
+					menu.add(ACTION_TRACK_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
+					menu.add(ACTION_TRACK_INITIATE_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2139,7 +2170,7 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 					autoplayServiceIntent.putExtra("com.drarivel.bestsong.extra.TRACK_INDEX", index);
 					autoplayServiceIntent.putExtra("com.drarivel.bestsong.extra.PLAYER_TYPE", 0);
 					if (playlist_ != null) {
-						autoplayServiceIntent.putExtra("com.drarivel.bestsong.extra.PLAYLIST_ID", playlist_.id);
+						autoplayServiceIntent.putExtra("com.drarivel.bestsong.extra.PLAYLIST_ID", playlist_.playlistId);
 					}
 					autoplayServiceIntent.putExtra("com.drarivel.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio529167_PlaylistManager.getActionPrefix());
 					if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2267,7 +2298,7 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 				AudioItem itemToDelete = playlist.getItem(index);
 				if (itemToDelete != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(itemToDelete.url);
+						cacheService.deleteCachedFile(itemToDelete.url);
 					} else {
 						Intent deleteIntent = new Intent("com.drarivel.bestsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.drarivel.bestsong.extra.FROM_URI", itemToDelete.url);
@@ -2466,7 +2497,7 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = selectedTrack.description;
 	}
 
-	private void showTrackInfo(final AudioItem selectedTrack, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem selectedTrack, final TrackMetadata metadata) {
 		infoTask = null;
 		// Results are posted to the handler because the listener may run off the main thread. The
 		// dialog work must happen on the UI thread.
@@ -2969,7 +3000,7 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 				if (thisPlaylist != playingList) {
 					if (thisPlaylist instanceof Playlist) {
 						if (!ObjectsEquality.equal(playingList.title, thisPlaylist.title) ||
-							!ObjectsEquality.equal(playingList.id, thisPlaylist.id) ||
+							!ObjectsEquality.equal(playingList.playlistId, thisPlaylist.playlistId) ||
 							!ObjectsEquality.equal(playingList.source, thisPlaylist.source) ||
 							!ObjectsEquality.equal(playingList.folder, thisPlaylist.folder) ||
 							!ObjectsEquality.equal(playingList.shuffleMode, thisPlaylist.shuffleMode) ||

@@ -42,8 +42,8 @@ public class Audio529167_PlaylistManager extends IntentService
   static Intent createLoadIntent(Context paramContext, String paramString)
   {
     Intent localIntent = new Intent(getActionPrefix() + "action.LOAD", null, paramContext, Audio529167_PlaylistManager.class);
-    localIntent.putExtra("com.sample.bestsong.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.sample.bestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
   
@@ -101,7 +101,7 @@ public class Audio529167_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localObject = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.sample.bestsong.Audio529167.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.drarivel.bestsong.Audio529167.PlaylistManager", 0);
     PlaylistStatus localPlaylistStatus;
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       // valueOf throws if the stored string names no PlaylistStatus constant.
@@ -114,7 +114,7 @@ public class Audio529167_PlaylistManager extends IntentService
   
   public static String getActionPrefix()
   {
-    return "com.sample.bestsong.Audio529167.PlaylistManager.";
+    return "com.drarivel.bestsong.Audio529167.PlaylistManager.";
   }
   
   static void setCurrentPlaylist(Playlist paramPlaylist)
@@ -166,7 +166,7 @@ public class Audio529167_PlaylistManager extends IntentService
         Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.sample.bestsong.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", paramString);
         this.broadcaster.sendBroadcast(localIntent);
         return;
       }
@@ -186,7 +186,7 @@ public class Audio529167_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.sample.bestsong.Audio529167.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.drarivel.bestsong.Audio529167.PlaylistManager", 0);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -204,12 +204,12 @@ public class Audio529167_PlaylistManager extends IntentService
     localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     // Sends the current status so receivers can tell which stage failed.
-    localIntent.putExtra("com.sample.bestsong.PlaylistManager.extra.STATUS", this.status.name());
+    localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null) {
-      localIntent.putExtra("com.sample.bestsong.PlaylistManager.extra.FILENAME", paramString1);
+      localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", paramString1);
     }
     if (paramString2 != null) {
-      localIntent.putExtra("com.sample.bestsong.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+      localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
     this.broadcaster.sendBroadcast(localIntent);
   }
@@ -267,9 +267,9 @@ public class Audio529167_PlaylistManager extends IntentService
     if ((getActionPrefix() + "action.LOAD").equals(localObject))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str = paramIntent.getStringExtra("com.sample.bestsong.PlaylistManager.extra.FILENAME");
+      String str = paramIntent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME");
       // Defaults to one day (86,400,000 ms) when the intent carries no max age.
-      long l = paramIntent.getLongExtra("com.sample.bestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long l = paramIntent.getLongExtra("com.drarivel.bestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((str == null) || ("".equals(str)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,8 +293,8 @@ public class Audio529167_PlaylistManager extends IntentService
           localIntent2.addCategory("android.intent.category.DEFAULT");
           // The current playlist is replaced only on a successful load.
           currentPlaylist = localPlaylist;
-          localIntent2.putExtra("com.sample.bestsong.PlaylistManager.extra.FILENAME", str);
-          localIntent2.putExtra("com.sample.bestsong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
+          localIntent2.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", str);
+          localIntent2.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
           this.broadcaster.sendBroadcast(localIntent2);
         }
         return;
@@ -303,8 +303,8 @@ public class Audio529167_PlaylistManager extends IntentService
       localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
       localIntent1.addCategory("android.intent.category.DEFAULT");
       // Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
-      localIntent1.putExtra("com.sample.bestsong.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent1.putExtra("com.sample.bestsong.PlaylistManager.extra.FILENAME", str);
+      localIntent1.putExtra("com.drarivel.bestsong.PlaylistManager.extra.STATUS", this.status.name());
+      localIntent1.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", str);
       this.broadcaster.sendBroadcast(localIntent1);
       return;
     }
@@ -322,13 +322,13 @@ public class Audio529167_PlaylistManager extends IntentService
       int i = 0;
       // Resource ids default to 0 when absent; getStringArray then throws rather than returning
       // empty arrays.
-      int m = paramIntent.getIntExtra("com.sample.bestsong.PlaylistManager.extra.FILES_RES_ID", 0);
-      int n = paramIntent.getIntExtra("com.sample.bestsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int i1 = paramIntent.getIntExtra("com.sample.bestsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int i2 = paramIntent.getIntExtra("com.sample.bestsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.sample.bestsong.PlaylistManager.extra.FILENAME");
+      int m = paramIntent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.FILES_RES_ID", 0);
+      int n = paramIntent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int i1 = paramIntent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int i2 = paramIntent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String str4 = paramIntent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME");
       // A null filename passes this test, so savePlaylist must still reject it.
-      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.sample.bestsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.drarivel.bestsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
         i = 1;
       }
       Playlist localPlaylist2 = null;
@@ -349,7 +349,7 @@ public class Audio529167_PlaylistManager extends IntentService
             String[] arrayOfString3 = localResources.getStringArray(n);
             String[] arrayOfString4 = localResources.getStringArray(i1);
             String[] arrayOfString5 = localResources.getStringArray(i2);
-            this.playlistExpander.title = localPlaylist.name;
+            this.playlistExpander.title = localPlaylist.title;
             // The expander starts from the current playlist's titles, files and descriptions
             // before appending the resource tracks.
             this.playlistExpander.titles = localPlaylist.titles;
@@ -379,7 +379,7 @@ public class Audio529167_PlaylistManager extends IntentService
           // Expanded playlist becomes current before the optional save, which writes that same
           // playlist.
           currentPlaylist = localPlaylist2;
-          localIntent4.putExtra("com.sample.bestsong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
+          localIntent4.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
           this.broadcaster.sendBroadcast(localIntent4);
         }
         if (i != 0) {
@@ -394,7 +394,7 @@ public class Audio529167_PlaylistManager extends IntentService
     if ((getActionPrefix() + "action.SAVE").equals(localObject))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.sample.bestsong.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME"));
     }
     // CANCEL is handled in onStartCommand
   }

@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheApi.StatusListener statusCallback = new AudioCacheApi.StatusListener ()
 	{
 		@Override
-		public final void onStatusChanged (String key, CacheItem.Status st)
+		public final void onStatusChanged (String key, CacheItem.State st)
 		{
 			// Every status change marks the cache as changed, which is what saveIfChanged and
 			// ONLY_IF_CHANGED check.
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		currentFile = filename;
 	}
 	
-	private AudioCacheApi.StatusListener listener;
+	AudioCacheApi.StatusListener listener;
 
 	LocalBroadcastManager localBroadcastManager;
 	
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						final String toPath = intent.getStringExtra ("com.drarivel.bestsong.extra.TO_PATH");
 												
-						cacheMap.setStatus (fromUri, CacheItem.Status.DOWNLOADING);
+						cacheMap.setStatus (fromUri, CacheItem.State.DOWNLOADING);
 						
 						addPendingDownload (fromUri);
 						
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						final String toPath = intent.getStringExtra ("com.drarivel.bestsong.extra.TO_PATH");
 						
 						cacheMap.setDownloaded (fromUri, true);
-						cacheMap.setStatus (fromUri, CacheItem.Status.DOWNLOADED);
+						cacheMap.setStatus (fromUri, CacheItem.State.DOWNLOADED);
 						
 						// Read before pendingDownloads is cleared below; afterwards isPending
 						// would always be false for this URI.
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					if ( (isCurrentCacheDownload) || (cacheMap.isTracked (fromUri)) )
 					{
-						cacheMap.setStatus (fromUri, CacheItem.Status.CANCELLED);
+						cacheMap.setStatus (fromUri, CacheItem.State.CANCELLED);
 						
 						// Only downloads this service is counting reduce activeDownloads, so
 						// results for other callers do not stop the foreground notification early.
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					if ( (isCurrentCacheDownload) || (cacheMap.isTracked (fromUri)) )
 					{
-						cacheMap.setStatus (fromUri, CacheItem.Status.ERROR);
+						cacheMap.setStatus (fromUri, CacheItem.State.ERROR);
 						
 						final String errorMsg = intent.getStringExtra ("com.drarivel.bestsong.extra.ERROR_MESSAGE");
 						
@@ -1277,7 +1277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// disk, otherwise it is fetched again.
 						if (new File (targetFile).exists ())
 						{
-							cacheMap.setStatus (fromUri, CacheItem.Status.READY);
+							cacheMap.setStatus (fromUri, CacheItem.State.READY);
 							
 							final Intent bcintent = new Intent ();
 							
@@ -1295,7 +1295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				
 				if (NetworkChecker.isAvailable ())
 				{
-					cacheMap.setStatus (fromUri, CacheItem.Status.QUEUED);
+					cacheMap.setStatus (fromUri, CacheItem.State.QUEUED);
 					
 					File directory = new File (cacheMap.getDirectory ());
 					directory.mkdirs ();
@@ -1351,7 +1351,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     	return download (uri, false, false, null);
     }
         
-    public final void setItemStatus (String fromUri, CacheItem.Status st)
+    public final void setItemStatus (String fromUri, CacheItem.State st)
 	{
 		if (cacheMap != null)
 			cacheMap.setStatus (fromUri, st);
@@ -1399,7 +1399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						cacheMap.setDownloaded (from_uri, false);
 						
-						cacheMap.setStatus (from_uri, CacheItem.Status.READY);
+						cacheMap.setStatus (from_uri, CacheItem.State.READY);
 						
 						broadcastDeleted (from_uri, path);
 					}
@@ -1420,7 +1420,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			
 			// The file is already gone, so the entry is reset directly without a delete task or a
 			// DELETED broadcast.
-			cacheMap.setStatus (from_uri, CacheItem.Status.READY);
+			cacheMap.setStatus (from_uri, CacheItem.State.READY);
 		}
 		
 		return true;

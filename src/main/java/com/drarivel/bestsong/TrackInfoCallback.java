@@ -1,0 +1,5 @@
+package com.drarivel.bestsong;
+
+public interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
+}

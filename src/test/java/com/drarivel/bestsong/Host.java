@@ -1,0 +1,151 @@
+package com.drarivel.bestsong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import shoutcast.ShoutcastServer;
+
+/**
+ * Test helper that plays the system's part under Robolectric: creates each service once, binds it,
+ * delivers started-service intents and PendingIntents to it, supplies the media decoder's info and
+ * waits for background work.
+ */
+final class Host {
+	static final int DURATION = 10000;
+	private static ShoutcastServer server;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<>();
+	/** Robolectric records a bind like a start; these intents only ever bind, so they are not delivered. */
+	private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+	private int startId;
+
+	Host() {
+		clearStatic(Audio529167_PlaylistManager.class, "currentPlaylist");
+		clearStatic(AudioCacheService.class, "serviceCaches");
+		Playlist.reset();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+		bindable(AudioService.class, "com.drarivel.bestsong.audio.action.START", "com.drarivel.bestsong.audio.action.PLAY");
+		bindable(AudioCacheService.class, (String) null);
+		bindOnly.add(new Intent.FilterComparison(new Intent("com.drarivel.bestsong.audio.action.START", null, app, AudioService.class)));
+		bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+	}
+
+	/** Starts the stand-in Shoutcast server on the sample tracks' port, once per test run. */
+	static void startServer() {
+		if (server == null) {
+			try {
+				server = ShoutcastServer.start(8000);
+			} catch (Exception e) {
+				throw new AssertionError("stand-in server could not start on port 8000", e);
+			}
+		}
+	}
+
+	private static void clearStatic(Class<?> cls, String name) {
+		try {
+			Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void bindable(Class<? extends Service> cls, String... actions) {
+		for (String action : actions) {
+			Intent intent = new Intent(action, null, app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+					service(cls.getName()).onBind(intent));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> cls) {
+		return (T) service(cls.getName());
+	}
+
+	private Service service(String className) {
+		Service service = services.get(className);
+		if (service == null) {
+			try {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			services.put(className, service);
+		}
+		return service;
+	}
+
+	/** Hands every started-service intent (PendingIntents included) to its one service instance. */
+	void deliver() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
+			service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	/** Runs the main looper and delivers started services until the condition holds. */
+	void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			deliver();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Lets background work run for a while, delivering what it starts. */
+	void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			deliver();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Advances the looper clock, as time passes while audio plays. */
+	void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		deliver();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,78 @@
+// A small stand-in for the Android support library's NotificationCompat, written from this app's
+// calls: CATEGORY_SERVICE and a Builder that wraps android.app.Notification.Builder.
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Build;
+
+public class NotificationCompat {
+
+	public static final String CATEGORY_SERVICE = "service";
+
+	protected NotificationCompat() {
+	}
+
+	public static class Builder {
+		private final Notification.Builder builder;
+
+		@SuppressWarnings("deprecation")
+		public Builder(Context context, String channelId) {
+			if (Build.VERSION.SDK_INT >= 26) {
+				builder = new Notification.Builder(context, channelId);
+			}
+			else {
+				builder = new Notification.Builder(context);
+			}
+		}
+
+		public Builder setContentTitle(CharSequence title) {
+			builder.setContentTitle(title);
+			return this;
+		}
+
+		public Builder setContentText(CharSequence text) {
+			builder.setContentText(text);
+			return this;
+		}
+
+		public Builder setCategory(String category) {
+			builder.setCategory(category);
+			return this;
+		}
+
+		public Builder setSmallIcon(int icon) {
+			builder.setSmallIcon(icon);
+			return this;
+		}
+
+		public Builder setTicker(CharSequence ticker) {
+			builder.setTicker(ticker);
+			return this;
+		}
+
+		public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+			builder.setOnlyAlertOnce(onlyAlertOnce);
+			return this;
+		}
+
+		public Builder setOngoing(boolean ongoing) {
+			builder.setOngoing(ongoing);
+			return this;
+		}
+
+		public Builder setShowWhen(boolean show) {
+			builder.setShowWhen(show);
+			return this;
+		}
+
+		public Builder setProgress(int max, int progress, boolean indeterminate) {
+			builder.setProgress(max, progress, indeterminate);
+			return this;
+		}
+
+		public Notification build() {
+			return builder.build();
+		}
+	}
+}
