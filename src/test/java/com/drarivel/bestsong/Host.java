@@ -2,16 +2,23 @@ package com.drarivel.bestsong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,15 +55,54 @@ final class Host {
 		bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
 	}
 
-	/** Starts the stand-in Shoutcast server on the sample tracks' port, once per test run. */
+	/** Starts the stand-in Shoutcast server on the sample tracks' port, once per test run; waits while another run holds the port. */
 	static void startServer() {
-		if (server == null) {
+		long end = System.currentTimeMillis() + 120000;
+		while (server == null) {
 			try {
 				server = ShoutcastServer.start(8000);
-			} catch (Exception e) {
-				throw new AssertionError("stand-in server could not start on port 8000", e);
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("stand-in server could not start on port 8000", e);
+				}
+				sleep(500);
 			}
 		}
+	}
+
+	/** Opens the app from its launcher intent and waits until the playlist rows show. */
+	ActivityController<Audio529167> launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<Audio529167> controller = Robolectric.buildActivity(Audio529167.class, intent).setup();
+		waitFor("the playlist rows", () -> list(controller.get()).getChildCount() > 0 && !Audio529167_PlaylistManager.isLoading(app));
+		return controller;
+	}
+
+	static ListView list(Activity activity) {
+		return activity.findViewById(R.id.recycler);
+	}
+
+	/** The row's context menu item with that title, built as a long press builds it; null when not offered. */
+	static MenuItem contextItem(Activity activity, int index, int titleRes) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		ListView list = list(activity);
+		list.getAdapter().getView(index, null, list).createContextMenu(menu);
+		String title = activity.getString(titleRes);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Chooses the row's context menu item with that title. */
+	static void choose(Activity activity, int index, int titleRes) {
+		MenuItem item = contextItem(activity, index, titleRes);
+		if (item == null) {
+			throw new AssertionError("no context menu item " + activity.getString(titleRes) + " for row " + index);
+		}
+		activity.onContextItemSelected(item);
 	}
 
 	private static void clearStatic(Class<?> cls, String name) {
@@ -106,11 +152,11 @@ final class Host {
 		}
 	}
 
-	/** Runs the main looper and delivers started services until the condition holds. */
+	/** Runs the main looper, its clock keeping pace, and delivers started services until the condition holds. */
 	void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			deliver();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -127,7 +173,7 @@ final class Host {
 	void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			deliver();
 			sleep(20);
 		} while (System.currentTimeMillis() < end);
