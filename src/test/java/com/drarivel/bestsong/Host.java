@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -48,6 +50,7 @@ final class Host {
 		clearStatic(Audio529167_PlaylistManager.class, "currentPlaylist");
 		clearStatic(AudioCacheService.class, "serviceCaches");
 		Playlist.reset();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
 		bindable(AudioService.class, "com.drarivel.bestsong.audio.action.START", "com.drarivel.bestsong.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String) null);

@@ -53,7 +53,6 @@ public class RingtoneTest {
 		Host.startServer();
 		host = new Host();
 		Media.rows.clear();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Media.class, "media");
 		activity = host.launch().get();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
@@ -140,7 +139,6 @@ public class RingtoneTest {
 		Host.choose(activity, 0, R.string.audio_context_menu_notification_sound);
 		assertEquals("Unable to set the notification sound: external storage is not available.", ShadowToast.getTextOfLatestToast());
 		assertFalse(serviceStarted());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertNull(Host.contextItem(activity, 0, R.string.audio_context_menu_ringtone));
