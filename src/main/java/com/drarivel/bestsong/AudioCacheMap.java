@@ -28,6 +28,25 @@ public class AudioCacheMap
 	
 	public static final AudioCacheMap EMPTY = new AudioCacheMap (null);
 	
+	/** The cache file that every screen shares. */
+	static final String SHARED_FILENAME = "audio_cache.dat";
+	
+	/**
+	 * The downloaded copy of a url in the shared cache, or null when there is none or its file
+	 * has gone.
+	 */
+	static File getSharedCopy (String url)
+	{
+		final AudioCacheMap cache = AudioCacheService.getCache (SHARED_FILENAME);
+		
+		if ( (cache == null) || (!cache.isDownloaded (url)) )
+			return null;
+		
+		final File file = new File (cache.getFilePath (url));
+		
+		return file.exists () ? file : null;
+	}
+	
 	private final Map <String, CacheItem> items = new HashMap <String, CacheItem> ();
 	
 	public volatile AudioCacheApi.StatusListener statusListener;

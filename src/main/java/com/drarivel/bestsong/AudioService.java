@@ -32,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION_PREV = "com.drarivel.bestsong.audio.action.PREV";
 	private static final String ACTION_NEXT = "com.drarivel.bestsong.audio.action.NEXT";
 
-	private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 529167;
 
@@ -229,13 +228,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 			else {
-				String cachedPath = null;
-				AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILENAME);
-				if (cache != null && cache.isDownloaded(item.url)) {
-					cachedPath = cache.getFilePath(item.url);
-				}
-				if (cachedPath != null && new File(cachedPath).exists()) {
-					player.setDataSource(cachedPath);
+				File cached = AudioCacheMap.getSharedCopy(item.url);
+				if (cached != null) {
+					player.setDataSource(cached.getPath());
 				}
 				else {
 					player.setDataSource(item.url);

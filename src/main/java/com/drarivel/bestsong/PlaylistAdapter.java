@@ -93,7 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 	/** The cache state of a tracked URL, or null when there is nothing to show. */
 	private String getCacheStateText(String url) {
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILENAME);
 		if (cache == null || url == null || !cache.isTracked(url)) {
 			return null;
 		}

@@ -99,12 +99,12 @@ public class SetRingtoneService extends IntentService {
 	/** Copies an asset, the downloaded copy in the shared cache, or the url over HTTP, in that order. */
 	private void copyTrack(AudioItem item, String folder, File file) throws IOException {
 		InputStream in;
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		File cached = AudioCacheMap.getSharedCopy(item.url);
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
 		}
-		else if (cache != null && cache.isDownloaded(item.url) && new File(cache.getFilePath(item.url)).isFile()) {
-			in = new FileInputStream(cache.getFilePath(item.url));
+		else if (cached != null) {
+			in = new FileInputStream(cached);
 		}
 		else {
 			HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
