@@ -153,7 +153,7 @@ public class Playlist {
 		if (shuffleMode == PlaylistMode.SHUFFLE) {
 			// The shuffled order may have been copied from another playlist: make a new one
 			// when it does not hold these items.
-			if (shuffledItems == null || shuffledItems.size() != n || !items.containsAll(shuffledItems)) {
+			if (!hasShuffleOrder()) {
 				shuffle();
 			}
 			order = shuffledItems;
@@ -173,6 +173,11 @@ public class Playlist {
 		}
 		currentIndex = indexOf(items, order.get(position));
 		return getCurrentItem();
+	}
+
+	/** True when shuffledItems holds these items, as a copied playlist's order may not. */
+	private boolean hasShuffleOrder() {
+		return items != null && shuffledItems != null && shuffledItems.size() == items.size() && items.containsAll(shuffledItems);
 	}
 
 	/** Position of the item itself in the list, else of an equal item, else -1. */
@@ -647,7 +652,7 @@ public class Playlist {
 					items.put(o);
 				}
 				json.put("items", items);
-				if (p.shuffledItems != null && p.shuffledItems.size() == list.size() && list.containsAll(p.shuffledItems)) {
+				if (p.hasShuffleOrder()) {
 					for (AudioItem item : p.shuffledItems) {
 						order.put(indexOf(list, item));
 					}
