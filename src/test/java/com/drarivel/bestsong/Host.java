@@ -85,6 +85,11 @@ final class Host {
 		return activity.findViewById(R.id.recycler);
 	}
 
+	/** The playlist that the rows show. */
+	static Playlist shown(Activity activity) {
+		return ((PlaylistAdapter) list(activity).getAdapter()).playlist;
+	}
+
 	/** The row's context menu item with that title, built as a long press builds it; null when not offered. */
 	static MenuItem contextItem(Activity activity, int index, int titleRes) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,10 +43,6 @@ public class PlaybackTest {
 		service = host.service(AudioService.class);
 	}
 
-	private Playlist shown() {
-		return ((PlaylistAdapter) ((RecyclerView) Host.list(a)).getAdapter()).playlist;
-	}
-
 	private boolean playing(String title) {
 		return service.isPlaying() && service.getCurrentItem() != null && title.equals(service.getCurrentItem().title);
 	}
@@ -55,7 +50,7 @@ public class PlaybackTest {
 	private void tap(int row) {
 		ListView list = Host.list(a);
 		list.getAdapter().getView(row, null, list).performClick();
-		String title = shown().getItem(row).title;
+		String title = Host.shown(a).getItem(row).title;
 		host.waitFor(title + " playing", () -> playing(title));
 	}
 
@@ -126,9 +121,9 @@ public class PlaybackTest {
 		service.setPlaylist(new Playlist.PlaylistExpander("other", null).build());
 		click(R.id.next);
 		click(R.id.next);
-		assertEquals(2, shown().getCurrentIndex());
+		assertEquals(2, Host.shown(a).getCurrentIndex());
 		click(R.id.prev);
-		assertEquals(1, shown().getCurrentIndex());
+		assertEquals(1, Host.shown(a).getCurrentIndex());
 		assertTrue(playing("Morning Tone"));
 	}
 
@@ -164,7 +159,7 @@ public class PlaybackTest {
 		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
 		Object on = icon.getColorFilter();
 		assertNotEquals(off, on);
-		Playlist p = shown();
+		Playlist p = Host.shown(a);
 		assertEquals(p.shuffledItems, service.getPlaylist().shuffledItems);
 		tap(p.items.indexOf(p.shuffledItems.get(0)));
 		a.findViewById(R.id.next).performClick();
@@ -225,9 +220,9 @@ public class PlaybackTest {
 		Host.choose(a, 3, R.string.audio_context_menu_download_and_play);
 		host.waitFor("the downloaded track playing", () -> service.isPlaying());
 		assertNotEquals(other, service.getPlaylist());
-		assertEquals(shown().playlistId, service.getPlaylist().playlistId);
+		assertEquals(Host.shown(a).playlistId, service.getPlaylist().playlistId);
 		assertEquals(3, service.getPlaylist().getCurrentIndex());
-		assertEquals(shown().getItem(3).url, service.getCurrentItem().url);
+		assertEquals(Host.shown(a).getItem(3).url, service.getCurrentItem().url);
 	}
 
 	@Test

@@ -157,7 +157,7 @@ public class RingtoneTest {
 	@Test // a copy that fails broadcasts ERROR and sets nothing
 	public void failedCopy() {
 		shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-		((PlaylistAdapter) Host.list(activity).getAdapter()).playlist.items.set(3,
+		Host.shown(activity).items.set(3,
 				new AudioItem("http://localhost:8000/missing.mp3", "Missing", "", null));
 		assertEquals(SetRingtoneService.ACTION_ERROR, set(3, R.string.audio_context_menu_notification_sound).getAction());
 		assertNull(getActualDefaultRingtoneUri(host.app, TYPE_NOTIFICATION));

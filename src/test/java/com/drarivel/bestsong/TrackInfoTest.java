@@ -82,10 +82,6 @@ public class TrackInfoTest {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	private static Playlist playlist(Audio529167 activity) {
-		return ((PlaylistAdapter) Host.list(activity).getAdapter()).playlist;
-	}
-
 	private HttpServer serve() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -143,7 +139,7 @@ public class TrackInfoTest {
 		try {
 			Audio529167 activity = host.launch().get();
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-			playlist(activity).items.set(4, new AudioItem(url, "Odd Stream", "Not a radio", new AudioItem.StreamInfo(-1)));
+			Host.shown(activity).items.set(4, new AudioItem(url, "Odd Stream", "Not a radio", new AudioItem.StreamInfo(-1)));
 			for (int i = 0; i < 2; i++) {
 				Dialog dialog = info(activity, 4);
 				assertEquals("Odd Stream", text(dialog, R.id.title_text));
@@ -161,7 +157,7 @@ public class TrackInfoTest {
 	@Test // an asset that can't be opened closes the progress dialog and opens nothing else
 	public void missingAsset() {
 		Audio529167 activity = host.launch().get();
-		playlist(activity).items.set(1, new AudioItem("missing.mp3", "Missing", "Gone", null));
+		Host.shown(activity).items.set(1, new AudioItem("missing.mp3", "Missing", "Gone", null));
 		Host.choose(activity, 1, R.string.audio_context_menu_track_info);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
@@ -178,7 +174,7 @@ public class TrackInfoTest {
 		for (int i = 0; i < 200; i++) {
 			description.append("\nline ").append(i);
 		}
-		playlist(controller.get()).items.set(2, new AudioItem("track3.mp3", "Plain Tone", description.toString(), null));
+		Host.shown(controller.get()).items.set(2, new AudioItem("track3.mp3", "Plain Tone", description.toString(), null));
 		Dialog dialog = info(controller.get(), 2);
 		View scroll = dialog.findViewById(R.id.scrollview);
 		host.waitFor("the dialog's layout", () -> scroll.getHeight() > 0);
