@@ -239,11 +239,12 @@ public class Playlist {
 		return array != null && index < array.length ? array[index] : null;
 	}
 
-	private static String readText(InputStream in, int maxBytes) throws IOException {
+	/** Reads UTF-8 text, at most maxBytes of it. */
+	static String readText(InputStream in, int maxBytes) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int count;
-		while (out.size() < maxBytes && (count = in.read(buffer)) != -1) {
+		while (out.size() < maxBytes && (count = in.read(buffer, 0, Math.min(buffer.length, maxBytes - out.size()))) != -1) {
 			out.write(buffer, 0, count);
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);

@@ -1,6 +1,5 @@
 package com.drarivel.bestsong;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -25,16 +24,12 @@ public class ShoutcastInfoTask extends UrlInfoTask<String> {
 	TrackMetadata request(String streamUrl) throws IOException {
 		url = streamUrl;
 		URL stream = new URL(streamUrl);
-		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		String page;
 		try (InputStream in = openStream(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html"))) {
 			// A server that answers with audio instead of the page must not keep the task reading
-			byte[] buffer = new byte[1024];
-			int count;
-			while (page.size() < MAX_PAGE_LENGTH && (count = in.read(buffer)) > 0) {
-				page.write(buffer, 0, count);
-			}
+			page = Playlist.readText(in, MAX_PAGE_LENGTH);
 		}
-		Matcher matcher = BODY.matcher(page.toString("UTF-8"));
+		Matcher matcher = BODY.matcher(page);
 		if (!matcher.find()) {
 			throw new IOException("No Shoutcast statistics at " + streamUrl);
 		}
