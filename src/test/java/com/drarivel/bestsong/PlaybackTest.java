@@ -207,10 +207,18 @@ public class PlaybackTest {
 		assertEquals("Listening to Live Stream http://localhost:8000/live", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	// With nothing playing it toasts; with a track playing it brings that row into view
 	@Test
-	public void menuGotoCurrentTrackToasts() {
+	public void menuGotoCurrentTrack() {
 		menu(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		tap(6);
+		ListView list = Host.list(a);
+		list.setSelection(0);
+		host.waitFor("list at the top", () -> list.getFirstVisiblePosition() == 0 && list.getLastVisiblePosition() < 6);
+		menu(R.id.goto_current_track);
+		host.waitFor("row 6 in view", () -> list.getLastVisiblePosition() == 6);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
