@@ -108,6 +108,7 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 	// Components
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -295,9 +296,7 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 			// Refresh the rows on cache changes, and check the playlist against the cache
 			cacheMonitor = new CacheStatusMonitor(recyclerView);
 			cacheService.listener = cacheMonitor;
-			cacheTask = new CacheSyncTask();
-			cacheTask.audio = Audio529167.this;
-			cacheTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -780,7 +779,19 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The cache file has loaded: check the playlist against it
+			syncCache();
 		}
+	}
+
+	/** Checks the shown playlist against the cache, in one task at a time. */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.audio = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -1342,6 +1353,13 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.drarivel.bestsong.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.drarivel.bestsong.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.drarivel.bestsong.SetRingtoneService.ERROR");
@@ -1463,6 +1481,10 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1650,6 +1672,8 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		// The playlist may arrive after the cache has loaded
+		syncCache();
 
 		// scroll to the saved position
 		SharedPreferences options = getPreferences(MODE_PRIVATE);

@@ -109,8 +109,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			return context.getString(R.string.playback_cache_queued);
 		case DOWNLOADING:
 			return context.getString(R.string.playback_cache_downloading);
-		case DOWNLOADED:
-			return context.getString(R.string.playback_cache_downloaded);
 		case CANCELLED:
 			return context.getString(R.string.playback_cache_cancelled);
 		case ERROR:

@@ -104,13 +104,15 @@ public class CacheTest {
 		assertEquals(cache.cacheMap.getDirectory(), file.getParent());
 		assertTrue(file.length() > 0);
 		assertEquals(file.length(), progress[0]);
-		host.waitFor("audio_cache.dat saved", () -> {
-			try {
-				return AudioCacheLoader.readFile(a, "audio_cache.dat").isDownloaded(REMOTE);
-			} catch (IOException e) {
-				return false;
-			}
-		});
+		host.waitFor("audio_cache.dat saved", () -> saved(a, REMOTE));
+	}
+
+	static boolean saved(Context context, String url) {
+		try {
+			return AudioCacheLoader.readFile(context, "audio_cache.dat").isDownloaded(url);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Test
@@ -209,23 +211,32 @@ public class CacheTest {
 		assertNull(AudioCacheService.getCache("Audio529167_cache.dat"));
 	}
 
+	// A new process: once the cache file loads, a track whose file vanished reads as not downloaded
 	@Test
 	public void cacheSyncMarksTrackWithMissingFileNotDownloaded() throws IOException {
 		Host.startServer();
 		Host host = new Host();
 		ActivityController<Audio529167> c = launch(host);
-		Activity a = c.get();
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		for (String url : new String[] {REMOTE, PLS_SONG}) {
 			cache.cacheMap.setFileName(url, cache.cacheMap.makeFileName(url));
+			cache.setItemStatus(url, DOWNLOADED);
 			cache.setItemDownloaded(url, true);
 		}
 		new File(cache.cacheMap.getDirectory()).mkdirs();
 		new FileOutputStream(cache.getFilePath(PLS_SONG)).close();
-		c.pause().stop().restart().resume();
-		host.waitFor("remote unmarked", () -> !cache.hasFile(REMOTE));
-		assertTrue(cache.hasFile(PLS_SONG));
-		host.waitFor("row 3 refreshed", () -> label(a, 3).isEmpty());
+		c.pause().stop().destroy();
+		cache.onDestroy();
+		host.waitFor("cache and playlist saved", () -> !Audio529167_PlaylistManager.isSaving(host.app) && saved(host.app, REMOTE));
+		Host next = new Host();
+		Activity a = launch(next).get();
+		AudioCacheService loaded = next.service(AudioCacheService.class);
+		next.waitFor("remote unmarked", () -> loaded.hasFile(PLS_SONG) && !loaded.hasFile(REMOTE));
+		// Left DOWNLOADED but unpinned, as one check leaves it, the row reads as not downloaded
+		loaded.setItemStatus(REMOTE, DOWNLOADED);
+		next.advance(0);
+		assertEquals("", label(a, 3));
+		assertNotNull(Host.contextItem(a, 3, R.string.audio_context_menu_download));
 	}
 
 	@Test
