@@ -33,7 +33,6 @@ public class ShoutcastServer {
 	private static final long BURST_MILLIS = 1000;	// audio sent ahead on connect, so players start quickly
 
 	private final ServerSocket serverSocket;
-	private final Set<Socket> sockets = new HashSet<>();
 	private final Set<String> listenerAddresses = new HashSet<>();
 	private final byte[] remoteSample = mp3("Remote Sample", 8);
 	private final byte[] plsSong = mp3("Pls Song", 5);
@@ -66,25 +65,6 @@ public class ShoutcastServer {
 		return serverSocket.getLocalPort();
 	}
 
-	/** Stops accepting and closes every open connection, which ends the live streams. */
-	public void stop() {
-		try {
-			serverSocket.close();
-		} catch (IOException e) {
-			// already closed
-		}
-		synchronized (sockets) {
-			for (Socket socket : sockets) {
-				try {
-					socket.close();
-				} catch (IOException e) {
-					// already closed
-				}
-			}
-			sockets.clear();
-		}
-	}
-
 	public static void main(String[] args) throws Exception {
 		ShoutcastServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
 		System.out.println("Shoutcast stand-in listening on http://localhost:" + server.getPort() + "/");
@@ -97,10 +77,7 @@ public class ShoutcastServer {
 			try {
 				socket = serverSocket.accept();
 			} catch (IOException e) {
-				break; // stopped
-			}
-			synchronized (sockets) {
-				sockets.add(socket);
+				break;
 			}
 			Thread thread = new Thread(new Runnable() {
 				@Override
@@ -110,9 +87,6 @@ public class ShoutcastServer {
 					} catch (IOException e) {
 						// the client went away
 					} finally {
-						synchronized (sockets) {
-							sockets.remove(socket);
-						}
 						try {
 							socket.close();
 						} catch (IOException e) {
@@ -200,7 +174,7 @@ public class ShoutcastServer {
 		return "Live Song " + (1 + (System.currentTimeMillis() - startTime) / SONG_MILLIS);
 	}
 
-	/** Sends silent frames at about real time until the client goes or the server stops. */
+	/** Sends silent frames at about real time until the client goes. */
 	private void stream(Socket socket, OutputStream out) throws IOException {
 		synchronized (this) {
 			currentListeners++;
@@ -210,8 +184,6 @@ public class ShoutcastServer {
 		try {
 			String headers = "HTTP/1.0 200 OK\r\n"
 					+ "Content-Type: audio/mpeg\r\n"
-					+ "icy-br: " + BITRATE + "\r\n"
-					+ "icy-name: Live radio\r\n"
 					+ "Connection: close\r\n\r\n";
 			out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
 			byte[] frame = silentFrame();

@@ -22,16 +22,6 @@ public final class ArraySet<E> extends AbstractSet<E> {
 	}
 
 	@Override
-	public boolean contains(Object o) {
-		return items.contains(o);
-	}
-
-	@Override
-	public boolean remove(Object o) {
-		return items.remove(o);
-	}
-
-	@Override
 	public Iterator<E> iterator() {
 		return items.iterator();
 	}

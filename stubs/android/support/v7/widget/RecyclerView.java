@@ -52,7 +52,6 @@ public class RecyclerView extends ListView {
 	/** A row's view and what the adapter keeps of it. */
 	public static class ViewHolder {
 		public final View itemView;
-		int itemViewType;
 
 		public ViewHolder(View itemView) {
 			if (itemView == null) {
@@ -73,15 +72,6 @@ public class RecyclerView extends ListView {
 
 		public abstract int getItemCount();
 
-		public int getItemViewType(int position) {
-			return 0;
-		}
-
-		@Override
-		public final void notifyDataSetChanged() {
-			super.notifyDataSetChanged();
-		}
-
 		@Override
 		public final int getCount() {
 			return getItemCount();
@@ -97,19 +87,11 @@ public class RecyclerView extends ListView {
 			return position;
 		}
 
-		// One scrap pile for every type: a row of another type is not reused (see getView).
-		@Override
-		public final int getViewTypeCount() {
-			return 1;
-		}
-
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
-			int viewType = getItemViewType(position);
 			VH holder = convertView != null ? holders.get(convertView) : null;
-			if (holder == null || holder.itemViewType != viewType) {
-				holder = onCreateViewHolder(parent, viewType);
-				holder.itemViewType = viewType;
+			if (holder == null) {
+				holder = onCreateViewHolder(parent, 0);
 				holders.put(holder.itemView, holder);
 			}
 			onBindViewHolder(holder, position);

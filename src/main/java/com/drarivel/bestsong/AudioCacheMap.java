@@ -23,9 +23,6 @@ public class AudioCacheMap
 		void onDeleteResult (String file, String path, boolean deleted);
 	}
 	
-	/** Written first in a cache file; read refuses a file of any other version. */
-	private static final int FILE_VERSION = 1;
-	
 	public static final AudioCacheMap EMPTY = new AudioCacheMap (null);
 	
 	/** The cache file that every screen shares. */
@@ -257,9 +254,9 @@ public class AudioCacheMap
 	/**
 	 * A file name for the URL's download: the URL's last path segment made safe, a hash of the
 	 * whole URL, and the segment's extension, e.g. "remote_sample_3f2a91c0.mp3". The same URL
-	 * always gets the same name unless another tracked URL already uses it.
+	 * always gets the same name.
 	 */
-	public synchronized String makeFileName (String url)
+	public String makeFileName (String url)
 	{
 		String name = (url != null) ? url : "";
 		
@@ -294,26 +291,14 @@ public class AudioCacheMap
 		if (name.length () <= 0)
 			name = "audio";
 		
-		final String base = name + "_" + String.format (Locale.ROOT, "%08x", (url != null) ? url.hashCode () : 0);
-		
-		String fileName = base + extension;
-		
-		for (int n = 2; isUsedByOther (fileName, url); n++)
-			fileName = base + "_" + n + extension;
-		
-		return fileName;
+		return name + "_" + String.format (Locale.ROOT, "%08x", (url != null) ? url.hashCode () : 0) + extension;
 	}
 	
 	/**
-	 * Reads a cache file's entries into this map, after the version check.
+	 * Reads a cache file's entries into this map.
 	 */
 	public void read (DataInputStream in) throws IOException
 	{
-		final int version = in.readInt ();
-		
-		if (version != FILE_VERSION)
-			throw new IOException ("Unknown audio cache file version " + version);
-		
 		final int count = in.readInt ();
 		
 		if (count < 0)
@@ -352,11 +337,10 @@ public class AudioCacheMap
 	}
 	
 	/**
-	 * Writes the version and every entry: URL, downloaded flag, state name, file name, progress.
+	 * Writes every entry: URL, downloaded flag, state name, file name, progress.
 	 */
 	public synchronized void write (DataOutputStream out) throws IOException
 	{
-		out.writeInt (FILE_VERSION);
 		out.writeInt (items.size ());
 		
 		for (Map.Entry <String, CacheItem> e : items.entrySet ())
@@ -378,17 +362,6 @@ public class AudioCacheMap
 		items.put (url, item);
 		
 		return item;
-	}
-	
-	private boolean isUsedByOther (String fileName, String url)
-	{
-		for (Map.Entry <String, CacheItem> e : items.entrySet ())
-		{
-			if ( (fileName.equals (e.getValue ().filePath)) && (!e.getKey ().equals (url)) )
-				return true;
-		}
-		
-		return false;
 	}
 	
 	private static CacheItem copy (CacheItem item)

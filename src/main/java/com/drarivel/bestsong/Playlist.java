@@ -27,7 +27,7 @@ import java.util.TreeMap;
 /**
  * The tracks of an audio activity, with the play position and the repeat and shuffle modes.
  * The items are built from the source entries (titles, files, descriptions) in the resources:
- * a .pls or .m3u entry is fetched and replaced by the tracks it lists.
+ * a .pls entry is fetched and replaced by the tracks it lists.
  */
 public class Playlist {
 
@@ -56,9 +56,6 @@ public class Playlist {
 	public AudioService.State playerState = AudioService.State.Stopped;
 
 	private int currentIndex = -1;
-
-	// Cached answer of isExpandable; the resources do not change while the app runs.
-	private static Boolean expandable;
 
 	private Playlist() {
 	}
@@ -202,26 +199,22 @@ public class Playlist {
 	}
 
 	/**
-	 * True when the track list in the resources holds a .pls or .m3u playlist on the network,
-	 * which must be fetched and expanded into its tracks.
+	 * True when the track list in the resources holds a .pls playlist on the network, which
+	 * must be fetched and expanded into its tracks.
 	 */
 	public static boolean isExpandable(Context context) {
-		if (expandable == null) {
-			Resources res = context.getResources();
-			String[] files = res.getStringArray(R.array.Audio529167_track_files);
-			String[] types = res.getStringArray(R.array.Audio529167_track_types);
-			boolean found = false;
-			for (int i = 0; i < files.length && !found; i++) {
-				found = isPlaylistEntry(files[i], entry(types, i)) && AudioItem.isNetworkUrl(files[i]);
-			}
-			expandable = found;
+		Resources res = context.getResources();
+		String[] files = res.getStringArray(R.array.Audio529167_track_files);
+		String[] types = res.getStringArray(R.array.Audio529167_track_types);
+		boolean found = false;
+		for (int i = 0; i < files.length && !found; i++) {
+			found = isPlaylistEntry(files[i], entry(types, i)) && AudioItem.isNetworkUrl(files[i]);
 		}
-		return expandable;
+		return found;
 	}
 
-	/** Clears the cached isExpandable answer. */
+	/** Playlists keep no state between them, so there is nothing to clear. */
 	public static void reset() {
-		expandable = null;
 	}
 
 	private static boolean isPlaylistEntry(String file, String type) {
@@ -232,7 +225,7 @@ public class Playlist {
 			return false;
 		}
 		String path = file.trim().toLowerCase(Locale.US).replaceAll("[?#].*", "");
-		return path.endsWith(".pls") || path.endsWith(".m3u");
+		return path.endsWith(".pls");
 	}
 
 	private static String entry(String[] array, int index) {
@@ -286,7 +279,7 @@ public class Playlist {
 
 		/**
 		 * Sets the source entries for build(), which does not use the network: a playlist entry
-		 * (.pls or .m3u) gives no track.
+		 * (.pls) gives no track.
 		 */
 		public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			this.titles = new ArrayList<>();
@@ -362,7 +355,7 @@ public class Playlist {
 
 		/**
 		 * Type "audio" (or none) is an asset file name or an http URL, "live" an endless stream,
-		 * "playlist" a .pls or .m3u URL, which is fetched only when asked to.
+		 * "playlist" a .pls URL, which is fetched only when asked to.
 		 */
 		private void add(String[] files, String[] titles, String[] descriptions, String[] types, boolean fetch) {
 			if (files == null) {
@@ -391,7 +384,7 @@ public class Playlist {
 			}
 		}
 
-		/** The tracks of a .pls or .m3u playlist on the network; none when it fails. */
+		/** The tracks of a .pls playlist on the network; none when it fails. */
 		private List<AudioItem> fetchPlaylist(String url, String title, String description) {
 			List<AudioItem> result = new ArrayList<>();
 			HttpURLConnection c = null;
@@ -424,63 +417,35 @@ public class Playlist {
 		}
 
 		/**
-		 * PLS: FileN, TitleN, LengthN. M3U: "#EXTINF:length,title" before each URL. A length of
-		 * -1 marks a live stream; a missing title is the source entry's.
+		 * PLS: FileN, TitleN, LengthN. A length of -1 marks a live stream; a missing title is the
+		 * source entry's.
 		 */
 		private static void parse(URL base, String text, String title, String description, List<AudioItem> result) {
-			String[] lines = text.split("\r\n|\r|\n");
-			boolean pls = base.getPath().toLowerCase(Locale.US).endsWith(".pls");
-			for (String line : lines) {
-				if (line.trim().length() > 0) {
-					pls = pls || line.trim().equalsIgnoreCase("[playlist]");
-					break;
+			String[] keys = {"file", "title", "length"};
+			TreeMap<Integer, String[]> entries = new TreeMap<>();
+			for (String line : text.split("\r\n|\r|\n")) {
+				int eq = line.indexOf('=');
+				if (eq <= 0) {
+					continue;
 				}
-			}
-			if (pls) {
-				String[] keys = {"file", "title", "length"};
-				TreeMap<Integer, String[]> entries = new TreeMap<>();
-				for (String line : lines) {
-					int eq = line.indexOf('=');
-					if (eq <= 0) {
-						continue;
-					}
-					String key = line.substring(0, eq).trim().toLowerCase(Locale.US);
-					for (int k = 0; k < keys.length; k++) {
-						if (key.startsWith(keys[k])) {
-							try {
-								int n = Integer.parseInt(key.substring(keys[k].length()));
-								if (!entries.containsKey(n)) {
-									entries.put(n, new String[3]);
-								}
-								entries.get(n)[k] = line.substring(eq + 1).trim();
+				String key = line.substring(0, eq).trim().toLowerCase(Locale.US);
+				for (int k = 0; k < keys.length; k++) {
+					if (key.startsWith(keys[k])) {
+						try {
+							int n = Integer.parseInt(key.substring(keys[k].length()));
+							if (!entries.containsKey(n)) {
+								entries.put(n, new String[3]);
 							}
-							catch (NumberFormatException e) {
-								// not a numbered entry (e.g. NumberOfEntries)
-							}
+							entries.get(n)[k] = line.substring(eq + 1).trim();
+						}
+						catch (NumberFormatException e) {
+							// not a numbered entry (e.g. NumberOfEntries)
 						}
 					}
 				}
-				for (String[] e : entries.values()) {
-					addEntry(result, base, e[0], e[1], parseLength(e[2]), title, description);
-				}
 			}
-			else {
-				String entryTitle = null;
-				long length = 0;
-				for (String line : lines) {
-					line = line.trim();
-					if (line.regionMatches(true, 0, "#EXTINF:", 0, 8)) {
-						String info = line.substring(8);
-						int comma = info.indexOf(',');
-						length = parseLength(comma >= 0 ? info.substring(0, comma) : info);
-						entryTitle = comma >= 0 ? info.substring(comma + 1).trim() : null;
-					}
-					else if (line.length() > 0 && !line.startsWith("#")) {
-						addEntry(result, base, line, entryTitle, length, title, description);
-						entryTitle = null;
-						length = 0;
-					}
-				}
+			for (String[] e : entries.values()) {
+				addEntry(result, base, e[0], e[1], parseLength(e[2]), title, description);
 			}
 		}
 

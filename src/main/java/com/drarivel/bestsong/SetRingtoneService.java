@@ -21,7 +21,7 @@ import java.net.URL;
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the
  * MediaStore and makes it the default sound of that type. The result is broadcast locally as
- * RINGTONE_SET (with the type and the content uri) or ERROR (with a message).
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -30,8 +30,6 @@ public class SetRingtoneService extends IntentService {
 	public static final String EXTRA_RINGTONE_TYPE = "com.drarivel.bestsong.SetRingtoneService.RINGTONE_TYPE";
 	public static final String ACTION_RINGTONE_SET = "com.drarivel.bestsong.SetRingtoneService.RINGTONE_SET";
 	public static final String ACTION_ERROR = "com.drarivel.bestsong.SetRingtoneService.ERROR";
-	public static final String EXTRA_RINGTONE_URI = "com.drarivel.bestsong.SetRingtoneService.RINGTONE_URI";
-	public static final String EXTRA_ERROR_MESSAGE = "com.drarivel.bestsong.SetRingtoneService.ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -58,7 +56,7 @@ public class SetRingtoneService extends IntentService {
 		}
 		catch (IOException | RuntimeException e) {
 			target.delete();
-			broadcastError("Could not copy " + item.url + ": " + e.getMessage());
+			broadcast(ACTION_ERROR);
 			return;
 		}
 
@@ -77,22 +75,17 @@ public class SetRingtoneService extends IntentService {
 		Uri uri = getContentResolver().insert(contentUri, values);
 		if (uri == null) {
 			target.delete();
-			broadcastError("Could not add " + path + " to the media store");
+			broadcast(ACTION_ERROR);
 			return;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-		Intent localIntent = new Intent(ACTION_RINGTONE_SET);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_RINGTONE_TYPE, type);
-		localIntent.putExtra(EXTRA_RINGTONE_URI, uri.toString());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+		broadcast(ACTION_RINGTONE_SET);
 	}
 
-	private void broadcastError(String message) {
-		Intent localIntent = new Intent(ACTION_ERROR);
+	private void broadcast(String action) {
+		Intent localIntent = new Intent(action);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 	}
 

@@ -115,14 +115,17 @@ public class CacheTest {
 		}
 	}
 
+	// With another playlist in the service, this one is loaded and the track plays from its file
 	@Test
 	public void downloadAndPlayPlaysTheLocalFile() {
 		Host.startServer();
 		Host host = new Host();
 		Activity a = host.launch().get();
-		Host.choose(a, 3, R.string.audio_context_menu_download_and_play);
 		AudioService audio = host.service(AudioService.class);
+		audio.setPlaylist(new Playlist.PlaylistExpander("other", null).build());
+		Host.choose(a, 3, R.string.audio_context_menu_download_and_play);
 		host.waitFor("playing", audio::isPlaying);
+		assertEquals(Host.shown(a).playlistId, audio.getPlaylist().playlistId);
 		assertEquals(REMOTE, audio.getCurrentItem().url);
 		assertTrue(host.service(AudioCacheService.class).hasFile(REMOTE));
 		assertFalse(audio.isStreaming());
@@ -271,8 +274,6 @@ public class CacheTest {
 		assertEquals(name, map.makeFileName(url));
 		assertTrue(map.makeFileName("http://h/").matches("audio_[0-9a-f]{8}"));
 		assertTrue(map.makeFileName("http://h/a.b-c").matches("a_[0-9a-f]{8}"));
-		map.setFileName("other", name);
-		assertEquals(name.replace(".mp3", "_2.mp3"), map.makeFileName(url));
 		assertEquals("", map.getFilePath(url));
 		map.setFileName(url, "x.mp3");
 		assertEquals(dir + "/x.mp3", map.getFilePath(url));
@@ -281,7 +282,7 @@ public class CacheTest {
 	}
 
 	@Test
-	public void cacheFileRoundTripsAndRefusesOtherVersions() throws IOException {
+	public void cacheFileRoundTripsAndRefusesBadCounts() throws IOException {
 		Context app = new Host().app;
 		AudioCacheMap map = new AudioCacheMap(null);
 		map.setFileName("u1", "f1.mp3");
@@ -297,8 +298,7 @@ public class CacheTest {
 		assertFalse(read.isDownloaded("u2"));
 		assertEquals(1, app.getFilesDir().list().length);
 		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("t.dat", 0))) {
-			out.writeInt(2);
-			out.writeInt(0);
+			out.writeInt(-1);
 		}
 		assertThrows(IOException.class, () -> AudioCacheLoader.readFile(app, "t.dat"));
 	}

@@ -49,7 +49,6 @@ final class Host {
 	Host() {
 		clearStatic(Audio529167_PlaylistManager.class, "currentPlaylist");
 		clearStatic(AudioCacheService.class, "serviceCaches");
-		Playlist.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
 		bindable(AudioService.class, "com.drarivel.bestsong.audio.action.START", "com.drarivel.bestsong.audio.action.PLAY");

@@ -83,16 +83,22 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList("Live radio|http://localhost:8000/live|-1", "Pls Song|http://localhost:8000/pls_song.mp3|5"), saved.subList(5, 7));
 	}
 
-	// A later start loads a fresh list with the modes of the preferences; a stale one is expanded.
+	// onStop saves the list; a later start loads a fresh one with the modes of the preferences at
+	// the list position it had; a stale one is expanded.
 	@Test
 	public void laterStartLoadsAFreshListAndExpandsAStaleOne() throws Exception {
 		ActivityController<Audio529167> c = host.launch();
 		await("PLAYLIST_SAVED");
 		shadowOf(c.get()).clickMenuItem(R.id.repeat_mode_all);
 		shadowOf(c.get()).clickMenuItem(R.id.shuffle_mode_on);
+		ListView list = Host.list(c.get());
+		list.setSelection(3);
+		host.waitFor("the scroll", () -> list.getFirstVisiblePosition() == 3);
 		c = restart(c, NOW);
 		await("PLAYLIST_SAVED");
 		assertEquals("Stored Tone", titles(c.get()).get(0));
+		ListView again = Host.list(c.get());
+		host.waitFor("the restored position", () -> again.getFirstVisiblePosition() == 3);
 		assertFalse(seen.contains("PLAYLIST_EXPANDED"));
 		Playlist p = Audio529167_PlaylistManager.getCurrentPlaylist();
 		assertEquals(RepeatMode.ALL_TRACKS, p.repeatMode);
@@ -121,26 +127,6 @@ public class PlaylistTest {
 		assertNull(item.getActionView());
 	}
 
-	// onStop saves the list; the list position is remembered and restored at the next start.
-	@Test
-	public void stopSavesTheListAndThePositionIsRestored() throws Exception {
-		ActivityController<Audio529167> c = host.launch();
-		await("PLAYLIST_SAVED");
-		File file = host.app.getFileStreamPath(NAME);
-		assertTrue(file.delete());
-		ListView list = Host.list(c.get());
-		list.setSelection(3);
-		host.waitFor("the scroll", () -> list.getFirstVisiblePosition() == 3);
-		seen.clear();
-		c.pause().stop();
-		await("PLAYLIST_SAVED");
-		assertTrue(file.exists());
-		c.destroy();
-		host = new Host();
-		ListView again = Host.list(host.launch().get());
-		host.waitFor("the restored position", () -> again.getFirstVisiblePosition() == 3);
-	}
-
 	// A .pls that can't be fetched (404, refused) or parsed is left out; the other tracks stay.
 	@Test
 	public void aPlsThatCannotBeFetchedOrParsedIsLeftOut() throws Exception {
@@ -151,15 +137,13 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList("A|track1.mp3|0", "E|http://localhost:8000/remote_sample.mp3|0"), describe(e.toPlaylist()));
 	}
 
-	// PLS (numbered entries, in number order) and M3U (#EXTINF, relative urls) with live entries.
+	// PLS entries in number order, relative urls, live entries, the source entry's title when none.
 	@Test
-	public void plsAndM3uEntriesBecomeTheirTracks() throws Exception {
-		String base = serve("/l.m3u", "#EXTM3U\n#EXTINF:-1,Radio One\nhttp://x/live\n#EXTINF:123,Song Two\nsong2.mp3\n\nplain.mp3\n",
-				"/radio", "[playlist]\r\nFile2=b.mp3\r\nTitle2=B\r\nLength2=7\r\nFile1=a.mp3\r\nLength1=-1\r\nNumberOfEntries=2\r\n");
-		Playlist p = new PlaylistExpander("id", "src").addTracks(new String[] {"http://localhost:8000/playlist.pls", base + "/l.m3u", base + "/radio"},
-				new String[] {"P", "M", "R"}, null, new String[] {"playlist", "playlist", "playlist"}).toPlaylist();
+	public void plsEntriesBecomeTheirTracks() throws Exception {
+		String base = serve("/radio", "[playlist]\r\nFile2=b.mp3\r\nTitle2=B\r\nLength2=7\r\nFile1=a.mp3\r\nLength1=-1\r\nNumberOfEntries=2\r\n");
+		Playlist p = new PlaylistExpander("id", "src").addTracks(new String[] {"http://localhost:8000/playlist.pls", base + "/radio"},
+				new String[] {"P", "R"}, null, new String[] {"playlist", "playlist"}).toPlaylist();
 		assertEquals(Arrays.asList("Live radio|http://localhost:8000/live|-1", "Pls Song|http://localhost:8000/pls_song.mp3|5",
-				"Radio One|http://x/live|-1", "Song Two|" + base + "/song2.mp3|123", "M|" + base + "/plain.mp3|0",
 				"R|" + base + "/a.mp3|-1", "B|" + base + "/b.mp3|7"), describe(p));
 	}
 

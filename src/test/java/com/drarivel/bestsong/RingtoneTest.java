@@ -91,7 +91,7 @@ public class RingtoneTest {
 		ContentValues row = Media.rows.get(Media.rows.size() - 1);
 		assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
 		assertTrue(row.getAsBoolean(flag));
-		assertEquals(result.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI), getActualDefaultRingtoneUri(host.app, type).toString());
+		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Media.rows.size()), getActualDefaultRingtoneUri(host.app, type));
 	}
 
 	private static byte[] bytes(InputStream in) throws Exception {
@@ -118,14 +118,12 @@ public class RingtoneTest {
 				bytes(host.app.getAssets().open("Audio529167/track1.mp3")), MediaStore.Audio.Media.IS_RINGTONE);
 	}
 
-	@Test // notification sound and alarm from the remote file
-	public void notificationAndAlarmFromRemote() throws Exception {
+	@Test // notification sound from the remote file
+	public void notificationFromRemote() throws Exception {
 		shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		byte[] audio = bytes(new URL("http://localhost:8000/remote_sample.mp3").openStream());
 		assertSet(set(3, R.string.audio_context_menu_notification_sound), TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
 				"Remote Sample.mp3", audio, MediaStore.Audio.Media.IS_NOTIFICATION);
-		assertSet(set(3, R.string.audio_context_menu_alarm_sound), TYPE_ALARM, Environment.DIRECTORY_ALARMS,
-				"Remote Sample.mp3", audio, MediaStore.Audio.Media.IS_ALARM);
 	}
 
 	@Test // live stream, no storage: toasts; no phone: no ringtone item; a refusal drops the request

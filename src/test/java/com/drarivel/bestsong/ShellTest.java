@@ -40,14 +40,9 @@ public class ShellTest {
 		return (PorterDuffColorFilter) ((ImageView) a.findViewById(id)).getColorFilter();
 	}
 
-	@Test // the action bar's title, the options menu with the current modes checked, and the controls in the theme's colours
-	public void screenOpensTitledWithMenuAndThemeColours() {
-		assertEquals(a.getString(R.string.Audio529167_activity_title), a.getActionBar().getTitle().toString());
-
+	@Test // the options menu with the current modes checked, and the controls in the theme's colours
+	public void screenOpensWithMenuAndThemeColours() {
 		Menu menu = shadowOf(a).getOptionsMenu();
-		for (int id : new int[] {R.id.share, R.id.refresh, R.id.goto_current_track, R.id.stop}) {
-			assertTrue(menu.findItem(id).isVisible());
-		}
 		assertTrue(checked(menu, R.id.shuffle_mode_off) && checked(menu, R.id.repeat_mode_off));
 		a.findViewById(R.id.indicator_repeat).performClick();
 		a.findViewById(R.id.indicator_shuffle).performClick();

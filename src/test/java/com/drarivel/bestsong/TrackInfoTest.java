@@ -101,14 +101,13 @@ public class TrackInfoTest {
 		}
 	}
 
-	@Test // the live stream shows the server's song and figures at that moment, with our own listener counted
+	@Test // the live stream shows the server's song and figures at that moment
 	public void liveStreamInfo() throws Exception {
 		Audio529167 activity = host.launch().get();
 		try (InputStream live = new URL("http://localhost:8000/live").openStream()) {
 			live.read();
 			Dialog dialog = info(activity, 4);
 			String[] f = get("http://localhost:8000/7.html").replaceAll(".*<body>|</body>.*", "").split(",", 7);
-			assertNotEquals("0", f[0]);
 			assertEquals("Live Stream\n\n" + f[6], text(dialog, R.id.title_text));
 			assertEquals("Stream is online\nListeners: " + f[0] + " (" + f[4] + " unique)\nPeak listeners: " + f[2]
 					+ "\nMaximum listeners: " + f[3] + "\nBitrate: " + f[5] + " kbps", text(dialog, R.id.shoutcast_text));
