@@ -1468,8 +1468,9 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-		if (serviceBound) {
+		// serviceBinding is cleared together with serviceBound, so the next onStart binds again. A
+		// binding still waiting for onServiceConnected is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playConnection);
 			serviceBound = false;
 			serviceBinding = false;

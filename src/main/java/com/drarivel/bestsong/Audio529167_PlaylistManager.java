@@ -78,6 +78,10 @@ public class Audio529167_PlaylistManager extends IntentService
           // AudioService is told before the LOADED broadcast goes out from onHandleIntent.
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (!this.playlistFile.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -153,12 +157,18 @@ public class Audio529167_PlaylistManager extends IntentService
         }
         finally
         {
-          // flush and close run on success and failure alike; an IOException from them also lands
-          // in the outer catch.
+          // flush and close run on success and failure alike, close even when flush fails; an
+          // IOException from them also lands in the outer catch.
           if (localDataOutputStream != null)
           {
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         // SAVED is set and broadcast only after the stream is closed.
@@ -336,6 +346,7 @@ public class Audio529167_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.playlistId);
+        return;
       }
       else if (localPlaylist != null)
       {

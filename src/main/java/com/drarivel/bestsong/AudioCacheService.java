@@ -33,7 +33,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		loadingFile;
 	private Set <String> pendingDownloads;
 	private long lastSaveTime,
-		lastUpdateTime;
+		lastUpdateTime,
+		saveStartTime;
 	private int activeDownloads;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -821,9 +822,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							
 							bcintent.setAction ("com.drarivel.bestsong.AudioCache.broadcast.ERROR");
 							bcintent.addCategory (Intent.CATEGORY_DEFAULT);
-							// The downloader's message goes in the FILE extra here, not
-							// ERROR_MESSAGE as broadcastErrorFor uses.
-							bcintent.putExtra ("com.drarivel.bestsong.extra.FILE", errorMsg);
+							bcintent.putExtra ("com.drarivel.bestsong.extra.ERROR_MESSAGE", errorMsg);
+							bcintent.putExtra ("com.drarivel.bestsong.extra.FILE", fromUri);
 							
 							localBroadcastManager.sendBroadcast (bcintent);
 						}
@@ -871,9 +871,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// cannot clear savingFile for a newer save.
 				if ( (filename != null) && (filename.equals (savingFile)) )
 				{
-					// Recording the save time makes isChangedSinceSave false until the next status
-					// change.
-					lastSaveTime = System.currentTimeMillis ();
+					// Recording the time the save started makes isChangedSinceSave false until the
+					// next status change; changes made while it ran still count as unsaved.
+					lastSaveTime = saveStartTime;
 					
 					final Intent bcintent = new Intent ();
 					
@@ -1240,6 +1240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.putExtra ("com.drarivel.bestsong.extra.FILENAME", filename);
 
 		savingFile = filename;
+		saveStartTime = System.currentTimeMillis ();
 		
 		ContextCompat.startForegroundService (this, intent);
 	}
@@ -1258,12 +1259,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				.setContentText ("")
 				.build ();
 		
-		// The counter is raised before any early return below, so an ALREADY_IN_CACHE hit or a
-		// failed network check leaves it one higher with no matching decrement.
-		activeDownloads++;
-		
-		startForeground (R.id.audio_download_notification, notification);
-
 		{
 			if ( (cacheMap != null) && (fromUri != null) && (fromUri.length () > 0) )
 			{
@@ -1332,6 +1327,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					
 					intent.putStringArrayListExtra ("com.drarivel.bestsong.extra.UNACCEPTABLE_MIME_TYPES", mtl);
 						
+					// The counter is raised only for a download that starts, so each one has its
+					// matching decrement when its result arrives.
+					activeDownloads++;
+					
+					startForeground (R.id.audio_download_notification, notification);
+					
 					startService (intent);
 					
 					// Marked pending only after the service is started, so a repeated request for
@@ -1395,6 +1396,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				@Override
 				public final void onComplete (boolean fileDeleted)
 				{
+					// The service may have been destroyed while the task ran
+					if (cacheMap == null)
+						return;
+					
 					if (fileDeleted)
 					{
 						cacheMap.setDownloaded (from_uri, false);

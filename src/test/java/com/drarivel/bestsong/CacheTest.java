@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -113,6 +116,62 @@ public class CacheTest {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	static CacheItem.State savedState(Context context, String url) {
+		try {
+			return AudioCacheLoader.readFile(context, "audio_cache.dat").getState(url);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	// A status change made while the cache file is being written is saved by the next save-if-changed
+	@Test
+	public void changeDuringSaveIsSavedByTheNextSaveIfChanged() throws InterruptedException {
+		Host.startServer();
+		Host host = new Host();
+		Activity a = host.launch().get();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		int[] saves = {0};
+		IntentFilter saved = new IntentFilter("com.drarivel.bestsong.AudioCache.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(a).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				saves[0]++;
+			}
+		}, saved);
+		Intent save = new Intent("com.drarivel.bestsong.AudioCache.action.SAVE_CACHE");
+		cache.setItemStatus(REMOTE, ERROR);
+		cache.onStartCommand(save, 0, 1);
+		host.deliver();
+		long end = System.currentTimeMillis() + 15000;
+		while (savedState(a, REMOTE) != ERROR && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(5);
+		cache.setItemStatus(REMOTE, CANCELLED);
+		host.waitFor("first save reported", () -> saves[0] == 1);
+		cache.onStartCommand(save.putExtra("com.drarivel.bestsong.extra.ONLY_IF_CHANGED", true), 0, 2);
+		host.waitFor("change saved", () -> savedState(a, REMOTE) == CANCELLED);
+	}
+
+	// A download that does not start, as the file is cached or the network is down, leaves no notification
+	@Test
+	public void cachedOrOfflineDownloadLeavesNoNotification() {
+		Host.startServer();
+		Host host = new Host();
+		Activity a = launch(host).get();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE));
+		Host.choose(a, 3, R.string.audio_context_menu_download);
+		host.waitFor("downloaded", () -> cache.hasFile(REMOTE) && notifications.getNotification(R.id.audio_download_notification) == null);
+		assertTrue(cache.downloadFile(REMOTE));
+		assertNull(notifications.getNotification(R.id.audio_download_notification));
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(cache.downloadFile(PLS_SONG));
+		assertNull(notifications.getNotification(R.id.audio_download_notification));
 	}
 
 	// With another playlist in the service, this one is loaded and the track plays from its file
