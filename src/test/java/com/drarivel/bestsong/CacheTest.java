@@ -107,22 +107,15 @@ public class CacheTest {
 		assertEquals(cache.cacheMap.getDirectory(), file.getParent());
 		assertTrue(file.length() > 0);
 		assertEquals(file.length(), progress[0]);
-		host.waitFor("audio_cache.dat saved", () -> saved(a, REMOTE));
+		host.waitFor("audio_cache.dat saved", () -> saved(a).isDownloaded(REMOTE));
 	}
 
-	static boolean saved(Context context, String url) {
+	/** The cache map saved in audio_cache.dat; an empty one while the file cannot be read. */
+	static AudioCacheMap saved(Context context) {
 		try {
-			return AudioCacheLoader.readFile(context, "audio_cache.dat").isDownloaded(url);
+			return AudioCacheLoader.readFile(context, "audio_cache.dat");
 		} catch (IOException e) {
-			return false;
-		}
-	}
-
-	static CacheItem.State savedState(Context context, String url) {
-		try {
-			return AudioCacheLoader.readFile(context, "audio_cache.dat").getState(url);
-		} catch (IOException e) {
-			return null;
+			return AudioCacheMap.EMPTY;
 		}
 	}
 
@@ -147,14 +140,14 @@ public class CacheTest {
 		cache.onStartCommand(save, 0, 1);
 		host.deliver();
 		long end = System.currentTimeMillis() + 15000;
-		while (savedState(a, REMOTE) != ERROR && System.currentTimeMillis() < end) {
+		while (saved(a).getState(REMOTE) != ERROR && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		Thread.sleep(5);
 		cache.setItemStatus(REMOTE, CANCELLED);
 		host.waitFor("first save reported", () -> saves[0] == 1);
 		cache.onStartCommand(save.putExtra("com.drarivel.bestsong.extra.ONLY_IF_CHANGED", true), 0, 2);
-		host.waitFor("change saved", () -> savedState(a, REMOTE) == CANCELLED);
+		host.waitFor("change saved", () -> saved(a).getState(REMOTE) == CANCELLED);
 	}
 
 	// A download that does not start, as the file is cached or the network is down, leaves no notification
@@ -289,7 +282,7 @@ public class CacheTest {
 		new FileOutputStream(cache.getFilePath(PLS_SONG)).close();
 		c.pause().stop().destroy();
 		cache.onDestroy();
-		host.waitFor("cache and playlist saved", () -> !Audio529167_PlaylistManager.isSaving(host.app) && saved(host.app, REMOTE));
+		host.waitFor("cache and playlist saved", () -> !Audio529167_PlaylistManager.isSaving(host.app) && saved(host.app).isDownloaded(REMOTE));
 		Host next = new Host();
 		Activity a = launch(next).get();
 		AudioCacheService loaded = next.service(AudioCacheService.class);
