@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -49,6 +50,7 @@ final class Host {
 	Host() {
 		clearStatic(Audio529167_PlaylistManager.class, "currentPlaylist");
 		clearStatic(AudioCacheService.class, "serviceCaches");
+		clearStatic(LocalBroadcastManager.class, "mInstance");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
 		bindable(AudioService.class, "com.drarivel.bestsong.audio.action.START", "com.drarivel.bestsong.audio.action.PLAY");

@@ -49,6 +49,11 @@ public class PlaylistTest {
 	public void setUp() {
 		Host.startServer();
 		host = new Host();
+		listen();
+	}
+
+	/** Records the playlist manager's broadcasts in seen. */
+	private void listen() {
 		IntentFilter filter = new IntentFilter();
 		for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
 			filter.addAction(PREFIX + "broadcast." + a);
@@ -261,6 +266,7 @@ public class PlaylistTest {
 		stamp(timestamp);
 		seen.clear();
 		host = new Host();
+		listen();
 		return host.launch();
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.*;
 import android.content.pm.PackageManager;
@@ -16,7 +15,9 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,8 +103,8 @@ public class RingtoneTest {
 	public void ringtoneFromAsset() throws Exception {
 		canWrite(false);
 		Host.choose(activity, 0, R.string.audio_context_menu_ringtone);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.write_settings_permission_request), shadowOf(dialog).getMessage().toString());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.write_settings_permission_request), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.advance(0);
 		Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -144,7 +145,7 @@ public class RingtoneTest {
 
 		canWrite(false);
 		Host.choose(activity, 0, R.string.audio_context_menu_alarm_sound);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		host.advance(0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		canWrite(true);
