@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -69,16 +68,15 @@ public class CacheTest {
 	}
 
 	static String label(Activity a, int i) {
-		ListView list = Host.list(a);
-		TextView t = list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.track_row_cache_state);
+		TextView t = Host.list(a).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.track_row_cache_state);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
 	}
 
 	/** Launches with rows 3 to 5 on screen. */
 	static ActivityController<Audio529167> launch(Host host) {
 		ActivityController<Audio529167> c = host.launch();
-		Host.list(c.get()).setSelection(3);
-		host.waitFor("row 3 on top", () -> Host.list(c.get()).getFirstVisiblePosition() == 3);
+		Host.rows(c.get()).scrollToPositionWithOffset(3, 0);
+		host.waitFor("row 3 on top", () -> Host.rows(c.get()).findFirstVisibleItemPosition() == 3);
 		return c;
 	}
 

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.ListView;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -82,8 +84,21 @@ final class Host {
 		return controller;
 	}
 
-	static ListView list(Activity activity) {
+	static RecyclerView list(Activity activity) {
 		return activity.findViewById(R.id.recycler);
+	}
+
+	static LinearLayoutManager rows(Activity activity) {
+		return (LinearLayoutManager) list(activity).getLayoutManager();
+	}
+
+	/** A new view of the row, bound as the list binds it. */
+	@SuppressWarnings("unchecked")
+	static View row(Activity activity, int index) {
+		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list(activity).getAdapter();
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(list(activity), 0);
+		adapter.bindViewHolder(holder, index);
+		return holder.itemView;
 	}
 
 	/** The playlist that the rows show. */
@@ -94,8 +109,7 @@ final class Host {
 	/** The row's context menu item with that title, built as a long press builds it; null when not offered. */
 	static MenuItem contextItem(Activity activity, int index, int titleRes) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		ListView list = list(activity);
-		list.getAdapter().getView(index, null, list).createContextMenu(menu);
+		row(activity, index).createContextMenu(menu);
 		String title = activity.getString(titleRes);
 		for (int i = 0; i < menu.size(); i++) {
 			if (title.contentEquals(menu.getItem(i).getTitle())) {

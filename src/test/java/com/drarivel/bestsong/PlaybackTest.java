@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -47,8 +47,7 @@ public class PlaybackTest {
 	}
 
 	private void tap(int row) {
-		ListView list = Host.list(a);
-		list.getAdapter().getView(row, null, list).performClick();
+		Host.row(a, row).performClick();
 		String title = Host.shown(a).getItem(row).title;
 		host.waitFor(title + " playing", () -> playing(title));
 	}
@@ -211,11 +210,11 @@ public class PlaybackTest {
 		menu(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 		tap(6);
-		ListView list = Host.list(a);
-		list.setSelection(0);
-		host.waitFor("list at the top", () -> list.getFirstVisiblePosition() == 0 && list.getLastVisiblePosition() < 6);
+		LinearLayoutManager list = Host.rows(a);
+		list.scrollToPosition(0);
+		host.waitFor("list at the top", () -> list.findFirstVisibleItemPosition() == 0 && list.findLastVisibleItemPosition() < 6);
 		menu(R.id.goto_current_track);
-		host.waitFor("row 6 in view", () -> list.getLastVisiblePosition() == 6);
+		host.waitFor("row 6 in view", () -> list.findLastVisibleItemPosition() == 6);
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarivel.bestsong.Playlist.PlaylistExpander;
@@ -96,14 +96,14 @@ public class PlaylistTest {
 		await("PLAYLIST_SAVED");
 		shadowOf(c.get()).clickMenuItem(R.id.repeat_mode_all);
 		shadowOf(c.get()).clickMenuItem(R.id.shuffle_mode_on);
-		ListView list = Host.list(c.get());
-		list.setSelection(3);
-		host.waitFor("the scroll", () -> list.getFirstVisiblePosition() == 3);
+		LinearLayoutManager list = Host.rows(c.get());
+		list.scrollToPositionWithOffset(3, 0);
+		host.waitFor("the scroll", () -> list.findFirstVisibleItemPosition() == 3);
 		c = restart(c, NOW);
 		await("PLAYLIST_SAVED");
 		assertEquals("Stored Tone", titles(c.get()).get(0));
-		ListView again = Host.list(c.get());
-		host.waitFor("the restored position", () -> again.getFirstVisiblePosition() == 3);
+		LinearLayoutManager again = Host.rows(c.get());
+		host.waitFor("the restored position", () -> again.findFirstVisibleItemPosition() == 3);
 		assertFalse(seen.contains("PLAYLIST_EXPANDED"));
 		Playlist p = Audio529167_PlaylistManager.getCurrentPlaylist();
 		assertEquals(RepeatMode.ALL_TRACKS, p.repeatMode);
@@ -250,10 +250,9 @@ public class PlaylistTest {
 	}
 
 	private static List<String> titles(Audio529167 a) {
-		ListView list = Host.list(a);
 		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.track_row_title)).getText().toString());
+		for (int i = 0; i < Host.list(a).getAdapter().getItemCount(); i++) {
+			out.add(((TextView) Host.row(a, i).findViewById(R.id.track_row_title)).getText().toString());
 		}
 		return out;
 	}
