@@ -39,81 +39,79 @@ public class Audio529167_PlaylistManager extends IntentService
    * A max age of 0 turns off the staleness check; without the extra, onHandleIntent falls back to
    * one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent(getActionPrefix() + "action.LOAD", null, paramContext, Audio529167_PlaylistManager.class);
-    localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio529167_PlaylistManager.class);
+    intent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when cancelled, failed, stale or missing; the status saved in preferences tells
    * which.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistFile = new Playlist.PlaylistFile();
     if (this.playlistFile != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failedStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistFile.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistFile.load(this, fileName);
         if ((!this.playlistFile.isCancelled()) && (this.playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED))
         {
           // Age of the file: if it was stamped 1000 ms and now is 5000 ms, the age is 4000 ms.
-          long l2 = l1 - this.playlistFile.timestamp;
+          long age = now - this.playlistFile.timestamp;
           // With a positive max age, files older than it or dated in the future are stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          Playlist.PlaylistFile localPlaylistFile = this.playlistFile;
-          localPlaylist = new Playlist(localPlaylistFile, this);
+          playlist = new Playlist(this.playlistFile, this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the LOADED broadcast goes out from onHandleIntent.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (!this.playlistFile.isCancelled())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failedStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failedStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failedStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the persisted status, so it reflects the last run even after the service has stopped; no
    * key means UNKNOWN.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localObject = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.drarivel.bestsong.Audio529167.PlaylistManager", 0);
-    PlaylistStatus localPlaylistStatus;
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    SharedPreferences preferences = context.getSharedPreferences("com.drarivel.bestsong.Audio529167.PlaylistManager", MODE_PRIVATE);
+    PlaylistStatus status;
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored string names no PlaylistStatus constant.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     } else {
-      localPlaylistStatus = localObject;
+      status = PlaylistStatus.UNKNOWN;
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -121,107 +119,107 @@ public class Audio529167_PlaylistManager extends IntentService
     return "com.drarivel.bestsong.Audio529167.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * Null or empty names and every write failure all end in ERROR_SAVING plus an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
+      this.playlistFile = new Playlist.PlaylistFile(playlist);
       if (this.playlistFile == null) {
         return;
       }
       try
       {
-        Playlist.PlaylistFile localPlaylistFile = this.playlistFile;
-        localPlaylistFile.state = Playlist.PlaylistFile.PlaylistFileState.RUNNING;
-        DataOutputStream localDataOutputStream = null;
+        Playlist.PlaylistFile file = this.playlistFile;
+        file.state = Playlist.PlaylistFile.PlaylistFileState.RUNNING;
+        DataOutputStream out = null;
         try
         {
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
-          localPlaylistFile.write(localDataOutputStream);
-          localPlaylistFile.state = Playlist.PlaylistFile.PlaylistFileState.DONE;
+          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+          file.write(out);
+          file.state = Playlist.PlaylistFile.PlaylistFileState.DONE;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
           // Marks the file FAILED before rethrowing, so the outer catch reports the error.
-          localPlaylistFile.state = Playlist.PlaylistFile.PlaylistFileState.FAILED;
-          throw localIOException;
+          file.state = Playlist.PlaylistFile.PlaylistFileState.FAILED;
+          throw e;
         }
         finally
         {
           // flush and close run on success and failure alike, close even when flush fails; an
           // IOException from them also lands in the outer catch.
-          if (localDataOutputStream != null)
+          if (out != null)
           {
             try
             {
-              localDataOutputStream.flush();
+              out.flush();
             }
             finally
             {
-              localDataOutputStream.close();
+              out.close();
             }
           }
         }
         // SAVED is set and broadcast only after the stream is closed.
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
-        localIOException2.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
   /**
    * Status is kept in memory and committed synchronously to preferences so other components can
    * read it via getStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.drarivel.bestsong.Audio529167.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.drarivel.bestsong.Audio529167.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Sends the current status so receivers can tell which stage failed.
-    localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", paramString1);
+    intent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      intent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -229,22 +227,22 @@ public class Audio529167_PlaylistManager extends IntentService
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING also counts as saving, since an expand may save once it finishes.
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -268,105 +266,102 @@ public class Audio529167_PlaylistManager extends IntentService
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String localObject = paramIntent.getAction();
-    if ((getActionPrefix() + "action.LOAD").equals(localObject))
+    String action = intent.getAction();
+    if ((getActionPrefix() + "action.LOAD").equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str = paramIntent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME");
       // Defaults to one day (86,400,000 ms) when the intent carries no max age.
-      long l = paramIntent.getLongExtra("com.drarivel.bestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str == null) || ("".equals(str)))
+      long maxAge = intent.getLongExtra("com.drarivel.bestsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str, l);
+      Playlist playlist = loadPlaylist(fileName, maxAge);
       // Cancellation is checked after loading, so a cancel during the load wins over any result.
       if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        if (localPlaylist != null)
-        {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          // The current playlist is replaced only on a successful load.
-          currentPlaylist = localPlaylist;
-          localIntent2.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", str);
-          localIntent2.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-          this.broadcaster.sendBroadcast(localIntent2);
-        }
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        // The current playlist is replaced only on a successful load.
+        currentPlaylist = playlist;
+        broadcast.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", fileName);
+        broadcast.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        this.broadcaster.sendBroadcast(broadcast);
         return;
       }
-      Intent localIntent1 = new Intent();
-      localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-      localIntent1.addCategory("android.intent.category.DEFAULT");
+      Intent broadcast = new Intent();
+      broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+      broadcast.addCategory("android.intent.category.DEFAULT");
       // Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
-      localIntent1.putExtra("com.drarivel.bestsong.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent1.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", str);
-      this.broadcaster.sendBroadcast(localIntent1);
+      broadcast.putExtra("com.drarivel.bestsong.PlaylistManager.extra.STATUS", this.status.name());
+      broadcast.putExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME", fileName);
+      this.broadcaster.sendBroadcast(broadcast);
       return;
     }
-    if ((getActionPrefix() + "action.EXPAND").equals(localObject))
+    if ((getActionPrefix() + "action.EXPAND").equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str3 = localPlaylist.playlistId;
-      int i = 0;
+      String playlistId = playlist.playlistId;
+      boolean save = false;
       // Resource ids default to 0 when absent; getStringArray then throws rather than returning
       // empty arrays.
-      int m = paramIntent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.FILES_RES_ID", 0);
-      int n = paramIntent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int i1 = paramIntent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int i2 = paramIntent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.drarivel.bestsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME");
       // A null filename passes this test, so savePlaylist must still reject it.
-      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.drarivel.bestsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        i = 1;
+      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.drarivel.bestsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        save = true;
       }
-      Playlist localPlaylist2 = null;
+      Playlist expanded = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.playlistId);
+        broadcastError(null, playlist.playlistId);
         return;
       }
-      else if (localPlaylist != null)
+      else if (playlist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.source);
+          this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
           if (this.playlistExpander != null)
           {
-            String[] arrayOfString2 = localResources.getStringArray(m);
-            String[] arrayOfString3 = localResources.getStringArray(n);
-            String[] arrayOfString4 = localResources.getStringArray(i1);
-            String[] arrayOfString5 = localResources.getStringArray(i2);
-            this.playlistExpander.title = localPlaylist.title;
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.playlistExpander.title = playlist.title;
             // The expander starts from the current playlist's titles, files and descriptions
             // before appending the resource tracks.
-            this.playlistExpander.titles = localPlaylist.titles;
-            this.playlistExpander.files = localPlaylist.files;
-            this.playlistExpander.descriptions = localPlaylist.descriptions;
-            localPlaylist2 = this.playlistExpander.addTracks(arrayOfString2, arrayOfString3, arrayOfString4, arrayOfString5).toPlaylist();
+            this.playlistExpander.titles = playlist.titles;
+            this.playlistExpander.files = playlist.files;
+            this.playlistExpander.descriptions = playlist.descriptions;
+            expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
           }
         }
       }
@@ -374,48 +369,45 @@ public class Audio529167_PlaylistManager extends IntentService
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService gets the playlist from before expansion, not the new one.
-        AudioService.onPlaylistExpanded(localPlaylist);
-        if (localPlaylist2 != null)
-        {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
-          // Expanded playlist becomes current before the optional save, which writes that same
-          // playlist.
-          currentPlaylist = localPlaylist2;
-          localIntent4.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
-          this.broadcaster.sendBroadcast(localIntent4);
-        }
-        if (i != 0) {
-          savePlaylist(localPlaylist2, str4);
+        AudioService.onPlaylistExpanded(playlist);
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        // Expanded playlist becomes current before the optional save, which writes that same
+        // playlist.
+        currentPlaylist = expanded;
+        broadcast.putExtra("com.drarivel.bestsong.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+        this.broadcaster.sendBroadcast(broadcast);
+        if (save) {
+          savePlaylist(expanded, fileName);
         }
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError(null, str3);
+      broadcastError(null, playlistId);
       return;
     }
-    if ((getActionPrefix() + "action.SAVE").equals(localObject))
+    if ((getActionPrefix() + "action.SAVE").equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.drarivel.bestsong.PlaylistManager.extra.FILENAME"));
     }
     // CANCEL is handled in onStartCommand
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is acted on here on the main thread, because onHandleIntent runs queued intents one
     // at a time and would reach it only after the current job ends.
-    if ((paramIntent != null) && ((getActionPrefix() + "action.CANCEL").equals(paramIntent.getAction())))
+    if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistFile != null) {
@@ -427,6 +419,6 @@ public class Audio529167_PlaylistManager extends IntentService
       // stopSelf triggers onDestroy, which also cancels any pending or running work.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
