@@ -6,10 +6,10 @@ final class Audio529167$ShowTrackInfoRunnable
   private final Audio529167 audio;
   private final AudioItem item;
   
-  Audio529167$ShowTrackInfoRunnable(Audio529167 paramAudio529167, AudioItem paramAudioItem)
+  Audio529167$ShowTrackInfoRunnable(Audio529167 audio, AudioItem item)
   {
-    this.audio = paramAudio529167;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
@@ -17,7 +17,7 @@ final class Audio529167$ShowTrackInfoRunnable
   {
     // Same sequence as the callback, but every field but title and description is blanked because
     // no lookup result exists.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio529167.INFO_TASK);
     this.audio.infoTask = null;
     this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio529167$ShowTrackInfoRunnable
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio529167.TRACK_INFO_DIALOG);
   }
 }

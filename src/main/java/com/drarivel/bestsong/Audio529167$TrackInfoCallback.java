@@ -6,26 +6,26 @@ final class Audio529167$TrackInfoCallback
   private final Audio529167 audio;
   private final AudioItem item;
   
-  Audio529167$TrackInfoCallback(Audio529167 paramAudio529167, AudioItem paramAudioItem)
+  Audio529167$TrackInfoCallback(Audio529167 audio, AudioItem item)
   {
-    this.audio = paramAudio529167;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    // Removes dialog 3 before dialog 2 is shown, so both are never up at once.
-    this.audio.removeDialog(3);
+    // Removes the progress dialog before the track info dialog is shown, so both are never up at once.
+    this.audio.removeDialog(Audio529167.INFO_TASK);
     this.audio.infoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens the dialog, with blank artist, album and year rather than stale
     // values.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     }
     else
     {
@@ -37,9 +37,9 @@ final class Audio529167$TrackInfoCallback
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     this.audio.trackInfoScrollY = 0;
-    // The flag is set before dialog 2 is shown, so its setup already sees track info as showing.
+    // The flag is set before the track info dialog is shown, so its setup already sees track info as showing.
     this.audio.showingTrackInfo = true;
     this.audio.pendingItem = null;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio529167.TRACK_INFO_DIALOG);
   }
 }

@@ -7,16 +7,16 @@ final class Audio529167$TrackInfoFailure
 {
   private final Audio529167 audio;
   
-  Audio529167$TrackInfoFailure(Audio529167 paramAudio529167)
+  Audio529167$TrackInfoFailure(Audio529167 audio)
   {
-    this.audio = paramAudio529167;
+    this.audio = audio;
   }
   
   @Override
   public final void run()
   {
-    // Dismisses dialog 3 before the long toast, so the failure never leaves it on screen.
-    this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses the progress dialog before the long toast, so the failure never leaves it on screen.
+    this.audio.removeDialog(Audio529167.INFO_TASK);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2506,10 +2506,10 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = selectedTrack.title;
 			}
 			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
-				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
-				+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
-				+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+				+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+				+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+				+ getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
 		else {
 			trackInfoTitle = selectedTrack.title;
@@ -2980,8 +2980,8 @@ public class Audio529167 extends AndromoActivity implements View.OnClickListener
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
